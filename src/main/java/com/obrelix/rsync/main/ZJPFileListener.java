@@ -502,9 +502,9 @@ public class ZJPFileListener implements FileAlterationListener {
 		String root = uploadDir;
 		int j = filePath.indexOf(root);
 		int l = root.length();
-		// Keeps the path from index j + l + 2: uploadDir of length 10 found at 0 keeps it from
-		// index 12. A shorter path throws StringIndexOutOfBoundsException.
-		String file = filePath.substring(j + l + 2);
+		// Keeps the path after uploadDir and its separator: uploadDir of length 10 found at 0 keeps
+		// it from index 11. A shorter path throws StringIndexOutOfBoundsException.
+		String file = filePath.substring(j + l + 1);
 		deleteFileSet.add(file);
 	}
 
@@ -531,7 +531,7 @@ public class ZJPFileListener implements FileAlterationListener {
 		String root = uploadDir;
 		int j = filePath.indexOf(root);
 		int l = root.length();
-		String file = filePath.substring(j + l + 2);
+		String file = filePath.substring(j + l + 1);
 		deleteFileSet.add(file);
 	}
 

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.QueryRunner;
@@ -77,33 +76,23 @@ public class PriceAndOrderService {
 
 	}
 
-	/**
-	 * Holds the count of state "0" files, keyed by username exactly as passed. An entry is dropped
-	 * only when files are marked "2", so other state changes keep the cached count.
-	 */
-	private static Map<String, Long> cachedPriceAndOrderFileCountsMap = new ConcurrentHashMap<String, Long>();
-
 	public static void batchUpdateSendedPriceAndOrderFilesStateByIds(
 			final String username, final Object[] ids) throws SQLException {
 
 		batchUpdateferFilesStateByIds(username, ids, "2", "1");
 
-		cachedPriceAndOrderFileCountsMap.remove(username);
-
 	}
 
 	public static Map getPriceAndOrderFiles(String username)
 			throws SQLException {
-		Long value = cachedPriceAndOrderFileCountsMap.get(username);
 		Map resultsMap = new HashMap();
 		Long count = 0L;// price and order file count
 		String[] params = { username, "0" };
 		Object[] countRow = null;
 		Connection conn = null;
 		String countString = "0";
-		// On a miss, the count query runs and its result is cached. The query matches the user
-		// name case-insensitively, but the cache key keeps the caller's case.
-		if (value == null) {
+		// The count query matches the user name case-insensitively.
+		{
 			try {
 				conn = DButil.getConnection();
 				QueryRunner qRunner = new QueryRunner();
@@ -123,10 +112,6 @@ public class PriceAndOrderService {
 				throw new SQLException(e);
 			}
 			count = Long.valueOf(countString);
-			cachedPriceAndOrderFileCountsMap.put(username, count);
-		} else {
-			count = value;
-			System.out.println("cache--getPriceAndOrderFiles " + count);
 		}
 
 		resultsMap.put("count", count);// number of price and order file to be

@@ -8,6 +8,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 
 public class MainFrame extends JFrame {
@@ -31,6 +32,10 @@ public class MainFrame extends JFrame {
 		
 	all.add(createToolBar(), BorderLayout.NORTH);
 
+	JMenuBar menuBar = new JMenuBar();
+	menuBar.add(jm);
+	setJMenuBar(menuBar);
+	setContentPane(all);
     }
 
     private Component createToolBar() {
@@ -44,7 +49,9 @@ public class MainFrame extends JFrame {
     }
 
     public static void main(String[] args) {
-		new MainFrame();
+		MainFrame frame = new MainFrame();
+		frame.setSize(640, 480);
+		frame.setVisible(true);
     }
 
 }

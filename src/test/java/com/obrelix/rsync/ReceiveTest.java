@@ -103,7 +103,7 @@ public class ReceiveTest extends SyncTestSupport {
         File notAFolder = write(tmp.getRoot(), "file", "");
 
         assertFalse(run("t_m2", listener("t_m2", notAFolder).receivedPriceAndOrderFiles()));
-        assertEquals("0", value("select state from t_business_file_send_record where id='t-m2-p'"));
+        waitFor(() -> "0".equals(value("select state from t_business_file_send_record where id='t-m2-p'")));
         assertEquals(2, ((List<?>) PriceAndOrderService.getPriceAndOrderFiles("t_m2").get("sendFiles")).size());
 
         File dir = tmp.newFolder();

@@ -47,10 +47,6 @@ public final class Generator implements RsyncTask {
         return new Generator(out);
     }
 
-    public static Generator newClientInstance(WritableByteChannel out, Charset charset, int checksumSeed) {
-        return new Generator(out);
-    }
-
     public Generator setIsRecursive(boolean isRecursive) {
         _isRecursive = isRecursive;
         return this;
@@ -130,10 +126,5 @@ public final class Generator implements RsyncTask {
         }
         return !_isIgnoreExisting && (!_isPreserveTimes || local.size() != f.attrs().size()
                 || local.lastModifiedTime() != f.attrs().lastModifiedTime());
-    }
-
-    @Override
-    public String toString() {
-        return "Generator(recursive=" + _isRecursive + ", preserveTimes=" + _isPreserveTimes + ")";
     }
 }

@@ -55,11 +55,6 @@ public final class Receiver implements RsyncTask {
         return new Receiver(generator, in, charset, destination);
     }
 
-    public static Receiver newClientInstance(Generator generator, ReadableByteChannel in, Charset charset,
-                                             String destination) {
-        return new Receiver(generator, in, charset, destination);
-    }
-
     public Receiver setIsRecursive(boolean isRecursive) {
         _isRecursive = isRecursive;
         return this;

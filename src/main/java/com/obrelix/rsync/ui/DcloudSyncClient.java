@@ -179,12 +179,12 @@ public class DcloudSyncClient {
                 try {
                     boolean ok;
                     if (isReceive) {
-                        Generator generator = Generator.newClientInstance(out, CHARSET, seed)
+                        Generator generator = Generator.newServerInstance(out, CHARSET, seed)
                                 .setIsRecursive(isRecursive)
                                 .setIsPreserveTimes(isPreserveTimes)
                                 .setIsIgnoreExisting(isSyncToLocal)
                                 .setIsInterruptible(true);
-                        Receiver receiver = Receiver.newClientInstance(generator, in, CHARSET, folder.toString())
+                        Receiver receiver = Receiver.newServerInstance(generator, in, CHARSET, folder.toString())
                                 .setIsRecursive(isRecursive)
                                 .setIsPreserveTimes(isPreserveTimes)
                                 .setIsDeferredWrite(isDeferredWrite)

@@ -20,6 +20,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -66,10 +67,7 @@ public class DcloudSyncClient {
      * @return whether the run succeeded
      */
     public boolean start(String[] args) {
-        boolean isReceive = false;
-        for (String arg : args) {
-            isReceive |= arg.equals("--receive");
-        }
+        boolean isReceive = Arrays.asList(args).contains("--receive");
         boolean ok;
         try {
             ok = run(args);

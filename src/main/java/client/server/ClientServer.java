@@ -26,6 +26,11 @@ public class ClientServer {
 	 */
 	public static String uploadDir;
 
+	/**
+	 * The single-instance lock; it lasts only while it stays reachable, so it is kept here.
+	 */
+	private static FileLock lock;
+
 	private static final FileFilter SHUTDOWN_FILES = new FileFilter() {
 		@Override
 		public boolean accept(File file) {
@@ -40,7 +45,7 @@ public class ClientServer {
 		}
 		File systemDir = StartupAndCloseFile.getSystemFile();
 		// 单实例：锁在进程退出时释放
-		FileLock lock = StartupAndCloseFile.getFileLock(new File(systemDir, "start.lock"));
+		lock = StartupAndCloseFile.getFileLock(new File(systemDir, "start.lock"));
 		if (lock == null) {
 			StartupAndCloseFile.tryGenerateStartupSuccessForAlreadyStatusFile();
 			return;

@@ -22,6 +22,9 @@ public class ClientServiceTest extends SyncTestSupport {
     private Process clientServer(File workDir, String... args) throws Exception {
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + "/bin/java");
+        // main compiled at once drops its dead locals, as it does after a long run
+        command.add("-Xcomp");
+        command.add("-XX:CompileOnly=client.server.ClientServer::main");
         command.add("-Duser.home=" + workDir);
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
@@ -48,6 +51,9 @@ public class ClientServiceTest extends SyncTestSupport {
         assertEquals("monitordir=" + dir, status(work).get(2));
         assertTrue(status(work).get(3).startsWith("pid="));
         assertEquals(dir.getPath(), FileUtils.readFileToString(new File(work, "system/start.monitor"), "UTF-8"));
+        String pid = status(work).get(3).substring("pid=".length());
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/jcmd", pid, "GC.run")
+                .start().waitFor());
 
         assertTrue(clientServer(work).waitFor(30, TimeUnit.SECONDS));
         assertTrue(status(work).get(2).startsWith("pid="));

@@ -50,7 +50,7 @@ public class ClientServiceTest extends SyncTestSupport {
         waitFor(() -> status(work).contains("result=1"));
         assertEquals("monitordir=" + dir, status(work).get(2));
         assertTrue(status(work).get(3).startsWith("pid="));
-        assertEquals(dir.getPath(), FileUtils.readFileToString(new File(work, "system/start.monitor"), "UTF-8"));
+        assertEquals(dir.getPath(), read(new File(work, "system/start.monitor")));
         String pid = status(work).get(3).substring("pid=".length());
         assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/jcmd", pid, "GC.run")
                 .start().waitFor());

@@ -94,20 +94,20 @@ public class ReceiveTest extends SyncTestSupport {
     @Test
     public void modeTwoSendsPricesAndOrdersAndRetriesAFailedSend() throws Exception {
         String sender = user("t_m2s");
-        String id = user("t_m2");
+        String id = user("T_m2");
         write(space("t_m2s"), "p.csv", "price");
         write(space("t_m2s"), "o.csv", "order");
         sql("insert into t_business_file_send_record (id, file_name, file_type, send_user_name, sender_id, "
-                + "receive_user_name, receiver_id, state) values ('t-m2-p', 'p.csv', 'P', 't_m2s', ?, 't_m2', ?, '0'), "
-                + "('t-m2-o', 'o.csv', 'O', 't_m2s', ?, 't_m2', ?, '0')", sender, id, sender, id);
+                + "receive_user_name, receiver_id, state) values ('t-m2-p', 'p.csv', 'P', 't_m2s', ?, 'T_m2', ?, '0'), "
+                + "('t-m2-o', 'o.csv', 'O', 't_m2s', ?, 'T_m2', ?, '0')", sender, id, sender, id);
         File notAFolder = write(tmp.getRoot(), "file", "");
 
-        assertFalse(run("t_m2", listener("t_m2", notAFolder).receivedPriceAndOrderFiles()));
+        assertFalse(run("T_m2", listener("T_m2", notAFolder).receivedPriceAndOrderFiles()));
         waitFor(() -> "0".equals(value("select state from t_business_file_send_record where id='t-m2-p'")));
-        assertEquals(2, ((List<?>) PriceAndOrderService.getPriceAndOrderFiles("t_m2").get("sendFiles")).size());
+        assertEquals(2, ((List<?>) PriceAndOrderService.getPriceAndOrderFiles("T_m2").get("sendFiles")).size());
 
         File dir = tmp.newFolder();
-        assertTrue(run("t_m2", listener("t_m2", dir).receivedPriceAndOrderFiles()));
+        assertTrue(run("T_m2", listener("T_m2", dir).receivedPriceAndOrderFiles()));
         assertEquals("price", read(new File(dir, ".prices/t_m2s/p.csv")));
         assertEquals("order", read(new File(dir, ".orders/t_m2s/o.csv")));
         assertEquals("2", value("select state from t_business_file_send_record where id='t-m2-o'"));

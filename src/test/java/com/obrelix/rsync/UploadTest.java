@@ -1,6 +1,7 @@
 package com.obrelix.rsync;
 
 import com.obrelix.rsync.main.ZJPFileListener;
+import com.obrelix.rsync.service.ShareFileService;
 import com.obrelix.rsync.session.Generator;
 import com.obrelix.rsync.session.Receiver;
 import com.obrelix.rsync.session.RsyncTaskExecutor;
@@ -18,6 +19,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class UploadTest extends SyncTestSupport {
@@ -42,6 +44,7 @@ public class UploadTest extends SyncTestSupport {
         File a = write(dir, "a.txt", "hello");
         a.setLastModified(1500000000000L);
         write(dir, "proj/c.txt", StringUtils.repeat("c", 20000));
+        write(dir, "proj/aproj/c.txt", "ends like proj/c.txt");
         write(dir, ".config", "proj/c.txt:Biz:t-up-h1:1.0\n");
         ZJPFileListener listener = listener("t_up", dir);
 
@@ -55,7 +58,7 @@ public class UploadTest extends SyncTestSupport {
         assertEquals(new File("versions/t_up/proj/0.01/c.txt").getAbsolutePath(), copy);
         assertEquals(20000, new File(copy).length());
         assertEquals("1", value("select count(*) from s_log where user_id=?", id));
-        assertEquals("0.02", value("select space_used from s_user where id=?", id));
+        assertEquals("19.53", value("select space_used from s_user where id=?", id));
         assertTrue(Double.parseDouble(value("select web_traffic_used from s_user where id=?", id)) > 0);
 
         write(dir, "proj/c.txt", "changed");
@@ -63,6 +66,12 @@ public class UploadTest extends SyncTestSupport {
         assertTrue(run("t_up", listener.upload()));
         assertEquals("0.02", value("select max(version) from t_share_file where owner_id=?", id));
         assertEquals("changed", read(new File("versions/t_up/proj/0.02/c.txt")));
+        assertNull(ShareFileService.getMaxVersionByProjectPath("proj/none.txt", id));
+
+        write(new File("versions/t_up/proj"), "0.03", "not a folder");
+        write(dir, ".config", "proj/c.txt:Biz:t-up-h3:1.2\n");
+        assertFalse(run("t_up", listener.upload()));
+        assertEquals("0.02", value("select max(version) from t_share_file where owner_id=?", id));
     }
 
     @Test

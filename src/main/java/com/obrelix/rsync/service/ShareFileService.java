@@ -45,7 +45,7 @@ public class ShareFileService {
 							+ paramPlaceholder + ")", params);
 			conn.commit();
 		} catch (SQLException e) {
-			conn.rollback();
+			DbUtils.rollback(conn);
 			throw new SQLException(e);
 		} finally {
 			DbUtils.closeQuietly(conn);
@@ -217,9 +217,10 @@ public class ShareFileService {
 							"select max(version) as c from t_share_file where project_name=? and owner_id=?",
 							new ArrayHandler(), params);
 
+			// max() gives one row, holding null when this owner has no file under that name.
 			for (Object maxValue : maxRow) {
 
-				id = maxValue.toString();
+				id = maxValue == null ? null : maxValue.toString();
 			}
 		} catch (SQLException e) {
 			throw new SQLException(e);
@@ -268,7 +269,7 @@ public class ShareFileService {
 			DbUtils.closeQuietly(conn);
 			// Only counts other than "0" are cached. A miss therefore queries again on every call,
 			// until a matching file exists.
-			if (!"0".equals(id)) {
+			if (id != null && !"0".equals(id)) {
 				hashcodeOwnerMap.put(key, id);
 				System.out.println("cache found-getCountByHashCode " + key + " "
 						+ id);

@@ -378,7 +378,7 @@ public class RsyncServerSession {
 	                }else {
 	                	_log.warning("  price and order files send failed for user:"+username);
 	                	
-	                	PriceAndOrderService.batchUpdateSendingToPendingFilesStateByIds(username_lower,exsitsFileIds.toArray());
+	                	PriceAndOrderService.batchUpdateSendingToPendingFilesStateByIds(username,exsitsFileIds.toArray());
 	                }
 	    		}else {
             		_log.info("no price and order files to send for user:"+username);
@@ -551,7 +551,7 @@ public class RsyncServerSession {
     	            	    	   String oldFile = null;
     	            	    	   long size = 0L;
     	            	    	LOOP:   for(FileInfo receiveFile: receivedFiles) {
-    	            	    		   if(receiveFile.path().toString().endsWith(projectPath)) {
+    	            	    		   if(receiveFile.path().equals(Paths.get(ss +sepatator+projectPath).normalize())) {
     	            	    			   oldFile = receiveFile.path().toString();
     	            	    			   size = receiveFile.attrs().size();
     	            	    			   break LOOP;
@@ -599,7 +599,7 @@ public class RsyncServerSession {
  	            	    	   String oldFile = null;
  	            	    	   long size = 0L;
  	            	    	LOOP:   for(FileInfo receiveFile: receivedFiles) {
- 	            	    		   if(receiveFile.path().toString().endsWith(projectPath)) {
+ 	            	    		   if(receiveFile.path().equals(Paths.get(ss +sepatator+projectPath).normalize())) {
  	            	    			   oldFile = receiveFile.path().toString();
  	            	    			   size = receiveFile.attrs().size();
  	            	    			   break LOOP;
@@ -655,7 +655,7 @@ public class RsyncServerSession {
                 		i++;
                 		
                 		String shareFileSize = sf.getFileSize();
-                		initSize=initSize+Double.valueOf(getKB(Double.valueOf(shareFileSize)));
+                		initSize=initSize+Double.valueOf(shareFileSize);
                 		
                 		
                 	}
@@ -666,7 +666,7 @@ public class RsyncServerSession {
                 	 for(ShareFile sf:shareFileList) {
                 		
                 		 logs[j][0]=sf.getUuid();
-                		 logs[j][1]="上传文件:[业务名称:"+sf.getBussinessName()+"|业务版本："+sf.getBusinessVersion()+"|业务路径:"+sf.getProjectPath()+"|大小:"+getKB(Double.valueOf(sf.getFileSize()))+"KB]";
+                		 logs[j][1]="上传文件:[业务名称:"+sf.getBussinessName()+"|业务版本："+sf.getBusinessVersion()+"|业务路径:"+sf.getProjectPath()+"|大小:"+sf.getFileSize()+"KB]";
                 		 logs[j][2]="上传文件";
                 		 logs[j][3]=ownerID;
                 		 j++;
@@ -735,7 +735,7 @@ public class RsyncServerSession {
      * @param path
      * @return
      */
-    public List<String> getConfig(Path path){
+    public List<String> getConfig(Path path) throws IOException{
     	List<String> contents = null;
         File file = path.toFile();
         if(!file.exists()){
@@ -746,6 +746,7 @@ public class RsyncServerSession {
 		} catch (IOException e) {
 			e.printStackTrace();
 			_log.severe(e.getMessage());
+			throw e;
 		}   	
         return contents;
     }
@@ -842,7 +843,7 @@ public class RsyncServerSession {
     	}   	
     }
     
-    public String cpFile(String oldFile,String transferPathString,String finishedPathString,String version) {
+    public String cpFile(String oldFile,String transferPathString,String finishedPathString,String version) throws IOException {
     	/**版本控制单独截取文件目录部分**/
     	int transferPathStringLength = transferPathString.length();
 		int i = oldFile.indexOf(transferPathString);
@@ -860,9 +861,10 @@ public class RsyncServerSession {
  			 Files.createDirectories(dir);
  			}
 		Files.copy(Paths.get(oldFile), newFile,StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-	} catch (Exception e) {
+	} catch (IOException e) {
 		e.printStackTrace();
 		_log.severe(e.getMessage());
+		throw e;
 	}   	  
      
 	return newFile.toString();
@@ -899,7 +901,7 @@ public class RsyncServerSession {
         if (f.exists())   
         {  
             try (FileInputStream fis = new FileInputStream(f)) {  
-                s= fis.available();  
+                s= fis.getChannel().size();  
             }  
         }   
         else   

@@ -23,7 +23,7 @@ public class DButil {
 	/**
 	 * Builds the pool on the first call and returns that same instance on later calls.
 	 */
-	public static DButil getInstance() throws Exception {
+	public static synchronized DButil getInstance() throws Exception {
 		if (dbUtil == null) {
 			dbUtil = new DButil();
 		}
@@ -42,8 +42,11 @@ public class DButil {
 			// the file is missing, this throws and no pool is built.
 			FileInputStream fis = new FileInputStream("jdbc.properties");
 			Properties prop = new Properties();
-			prop.load(fis);
-			fis.close();
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 			String driver = prop.getProperty("jdbc.driver");
 			String url = prop.getProperty("jdbc.url");
 			String username = prop.getProperty("jdbc.username");

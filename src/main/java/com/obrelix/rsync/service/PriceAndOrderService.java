@@ -50,7 +50,7 @@ public class PriceAndOrderService {
 
 			conn.commit();
 		} catch (SQLException e) {
-			conn.rollback();
+			DbUtils.rollback(conn);
 			throw new SQLException(e);
 		} finally {
 			DbUtils.closeQuietly(conn);
@@ -109,6 +109,7 @@ public class PriceAndOrderService {
 				}
 
 			} catch (SQLException e) {
+				DbUtils.closeQuietly(conn);
 				throw new SQLException(e);
 			}
 			count = Long.valueOf(countString);

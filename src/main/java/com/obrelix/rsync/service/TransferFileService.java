@@ -51,7 +51,7 @@ public class TransferFileService {
                             + paramPlaceholder + ")", params);
             conn.commit();
         } catch (SQLException e) {
-            conn.rollback();
+            DbUtils.rollback(conn);
             throw new SQLException(e);
         } finally {
             DbUtils.closeQuietly(conn);

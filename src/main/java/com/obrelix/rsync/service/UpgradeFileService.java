@@ -55,7 +55,7 @@ public class UpgradeFileService {
 			
 			conn.commit();
 		}catch (SQLException e) {
-			conn.rollback();
+			DbUtils.rollback(conn);
 			throw new SQLException(e);
 		}finally{
 			DbUtils.closeQuietly(conn);

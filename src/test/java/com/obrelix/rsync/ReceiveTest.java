@@ -22,6 +22,7 @@ public class ReceiveTest extends SyncTestSupport {
         write(space, "a.txt", "a");
         write(space, "b.txt", "b");
         write(space, "sub/c.txt", "c");
+        write(space, "d.txt", "d");
         ZJPFileListener listener = listener("t_del", dir);
         listener.onFileDelete(new File(dir, "a.txt"));
         listener.onDirectoryDelete(new File(dir, "sub"));
@@ -30,6 +31,10 @@ public class ReceiveTest extends SyncTestSupport {
         assertFalse(new File(space, "a.txt").exists());
         assertFalse(new File(space, "sub").exists());
         assertTrue(new File(space, "b.txt").exists());
+        listener = new ZJPFileListener("t_del", PASSWORD, dir + File.separator, "200", "127.0.0.1", "" + PORT);
+        listener.onFileDelete(new File(dir, "d.txt"));
+        assertTrue(run("t_del", listener.delete()));
+        assertFalse(new File(space, "d.txt").exists());
     }
 
     @Test

@@ -23,7 +23,7 @@ public class DcloudFileMonitor {
 
 	/**
 	 * Builds a fresh monitor polling every interval milliseconds, after detaching the current
-	 * observer from the old monitor.
+	 * observer from the old monitor and stopping the old monitor.
 	 */
 	private DcloudFileMonitor(long interval) throws Exception{
 		if (monitor == null) {
@@ -32,19 +32,25 @@ public class DcloudFileMonitor {
 			if (observer != null) {
 				monitor.removeObserver(observer);
 			}
+			try {
+				monitor.stop();
+			} catch (IllegalStateException e) {
+				// the old monitor was never started, or is stopped already
+			}
 			
 			monitor = new FileAlterationMonitor(interval);
 		}
 	}
 
 	/**
-	 * Only one observer is kept: a later call destroys the previous one and watches the new path
-	 * instead.
+	 * Only one observer is kept: a later call removes and destroys the previous one and watches the
+	 * new path instead.
 	 */
 	public void monitor(String path,FileAlterationListener listener) {
 		if (observer == null) {
 			observer = new FileAlterationObserver(new File(path));
 		} else {
+			monitor.removeObserver(observer);
 			try {
 				observer.destroy();
 			} catch (Exception e) {
@@ -93,7 +99,11 @@ public class DcloudFileMonitor {
 			InputStream in = new FileInputStream("account.properties");
 			// properties文件对象
 			Properties p = new Properties();
-			p.load(in);
+			try {
+				p.load(in);
+			} finally {
+				in.close();
+			}
 
 			String username = p.getProperty("username");
 			String passord = p.getProperty("password");

@@ -32,7 +32,8 @@ public class TestMenuBar {
             menuBar2.add(new JMenu(str2[i]));
         }
         contentPane=frame.getContentPane();
-        // Rows: 0 is the top menu bar, 1 the second bar, 2 the panel; all are in column 0.
+        // Rows: 0 is the top menu bar, 1 the second bar, 2 the panel, 3 the text field; all are in
+        // column 0.
         contentPane.setLayout(new GridBagLayout());//设置布局管理器
         pan=new JPanel(){
             @Override
@@ -48,8 +49,8 @@ public class TestMenuBar {
         add(contentPane,menuBar,0,0,1.0,0.0);
         add(contentPane,menuBar2,0,1,1.0,0.0);
         JTextField jtf3=new JTextField("指定文本内容");
-        // The text field shares cell (0,2) with the panel.
-        add(contentPane,jtf3,0,2,1.0,0.0);
+        // The text field has its own row under the panel, which paints over its whole cell.
+        add(contentPane,jtf3,0,3,1.0,0.0);
       
         frame.pack();
         frame.setVisible(true);

@@ -499,11 +499,12 @@ public class ZJPFileListener implements FileAlterationListener {
 	public void onDirectoryDelete(File paramFile) {
 		delete = true;
 		String filePath = paramFile.getAbsolutePath();
-		String root = uploadDir;
+		String root = new File(uploadDir).getPath();
 		int j = filePath.indexOf(root);
 		int l = root.length();
-		// Keeps the path after uploadDir and its separator: uploadDir of length 10 found at 0 keeps
-		// it from index 11. A shorter path throws StringIndexOutOfBoundsException.
+		// Keeps the path after uploadDir (without a trailing separator) and its separator: uploadDir
+		// of length 10 found at 0 keeps it from index 11. A shorter path throws
+		// StringIndexOutOfBoundsException.
 		String file = filePath.substring(j + l + 1);
 		deleteFileSet.add(file);
 	}
@@ -528,7 +529,7 @@ public class ZJPFileListener implements FileAlterationListener {
 		delete = true;
 		System.out.println("onFileDelete :" + paramFile.getAbsolutePath());
 		String filePath = paramFile.getAbsolutePath();
-		String root = uploadDir;
+		String root = new File(uploadDir).getPath();
 		int j = filePath.indexOf(root);
 		int l = root.length();
 		String file = filePath.substring(j + l + 1);

@@ -140,7 +140,7 @@ public class PropertiesUtil {
     }
 
     public static String getValue(String key) {
-        return properties.getProperty(key);
+        return properties == null ? null : properties.getProperty(key);
     }
 
     public static void main(String[] args) {

@@ -110,12 +110,15 @@ public class StartupAndCloseFile {
      * @throws IOException
      */
     public static FileLock getFileLock(File startLockFile) throws IOException {
-        // tryLock returns null when another process holds the lock. It throws if this JVM already
-        // holds an overlapping lock. The lock lasts only while the channel stays open, so the
-        // caller owns the returned lock and must keep it.
+        // tryLock returns null when another process holds the lock; the file is closed then. It
+        // throws if this JVM already holds an overlapping lock. The lock lasts only while the
+        // channel stays open, so the caller owns the returned lock and must keep it.
         RandomAccessFile randomAccessFile = new RandomAccessFile(startLockFile, "rw");
         FileChannel fileChannel = randomAccessFile.getChannel();
         FileLock fileLock = fileChannel.tryLock();
+        if (fileLock == null) {
+            randomAccessFile.close();
+        }
         return fileLock;
     }
 

@@ -89,6 +89,7 @@ public class ZipStrUtil {
             // 将指定 byte 数组中从偏移量 off 开始的 len 个字节写入此 byte数组输出流
             out.write(buffer, 0, n);
         }
+        gzip.close();
         // 使用指定的 charsetName，通过解码字节将缓冲区内容转换为字符串
         return out.toString("UTF-8");
     }

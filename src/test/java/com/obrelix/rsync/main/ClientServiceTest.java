@@ -6,10 +6,13 @@ import com.obrelix.rsync.util.PropertiesUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
@@ -133,5 +136,30 @@ public class ClientServiceTest extends SyncTestSupport {
         } finally {
             monitor.stop();
         }
+    }
+
+    @Test
+    public void aNewPathOrMonitorStopsWatchingTheOldOnes() throws Exception {
+        File old = tmp.newFolder();
+        File now = tmp.newFolder();
+        List<String> created = new CopyOnWriteArrayList<String>();
+        FileAlterationListenerAdaptor listener = new FileAlterationListenerAdaptor() {
+            @Override
+            public void onFileCreate(File file) {
+                created.add(file.getName());
+            }
+        };
+        DcloudFileMonitor monitor = DcloudFileMonitor.getInstance(50);
+        monitor.monitor(old.getPath(), listener);
+        monitor.monitor(now.getPath(), listener);
+        monitor.start();
+        write(old, "old.txt", "o");
+        write(now, "now.txt", "n");
+        waitFor(() -> created.contains("now.txt"));
+        Thread.sleep(200);
+        assertEquals(Arrays.asList("now.txt"), created);
+
+        DcloudFileMonitor.getInstance(50);
+        waitFor(() -> !Arrays.deepToString(Thread.getAllStackTraces().values().toArray()).contains("FileAlterationMonitor.run"));
     }
 }

@@ -9,6 +9,7 @@ import javax.swing.JPanel;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,7 @@ public class WindowsTest {
             assertEquals(3, window.menuBar.getMenuCount());
             assertSame(window.contentPane, window.menuBar2.getParent());
             assertSame(window.contentPane, window.pan.getParent());
+            assertFalse(window.contentPane.getComponent(3).getBounds().intersects(window.pan.getBounds()));
         } finally {
             window.frame.dispose();
         }

@@ -45,7 +45,7 @@ public class ZJPFileListener implements FileAlterationListener {
 	/**
 	 * Absolute paths of files created or changed during the current poll.
 	 */
-	HashSet<String> hashSet = new HashSet<String>();
+	HashSet<String> changedFiles = new HashSet<String>();
 	/**
 	 * Deleted paths, cut relative to uploadDir, for the current poll.
 	 */
@@ -63,7 +63,7 @@ public class ZJPFileListener implements FileAlterationListener {
 	 * Receive step, shared by all instances: -1 and 0 run once per process, 1 to 4 are the receive
 	 * modes, and 5 retries a failed task and then returns to 1.
 	 */
-	static int i = -1;
+	static int receiveStep = -1;
 
 	ExecutorService executor = Executors.newCachedThreadPool();
 
@@ -96,8 +96,6 @@ public class ZJPFileListener implements FileAlterationListener {
 	 * @return
 	 */
 	public String[] delete() {
-		String[] s = new String[] {};
-
 		List<String> li = new ArrayList<String>();
 		
 		li.add("--needDeleteFile");
@@ -125,8 +123,7 @@ public class ZJPFileListener implements FileAlterationListener {
 		// The remote target is serverIP::lowercased user name; a null username throws
 		// NullPointerException.
 		li.add(serverIP + "::" + username.toLowerCase());
-		String[] ss = (String[]) li.toArray(s);
-		return ss;
+		return li.toArray(new String[] {});
 	}
 
 	/**
@@ -135,8 +132,6 @@ public class ZJPFileListener implements FileAlterationListener {
 	 * @return
 	 */
 	public String[] upload() {
-		String[] s = new String[] {};
-
 		List<String> li = new ArrayList<String>();
 
 		li.add("--port=" + serverPort);
@@ -146,8 +141,7 @@ public class ZJPFileListener implements FileAlterationListener {
 		li.add("-r");
 		li.add(uploadDir);
 		li.add(serverIP + "::" + username.toLowerCase());
-		String[] ss = (String[]) li.toArray(s);
-		return ss;
+		return li.toArray(new String[] {});
 	}
 
 	/**
@@ -156,8 +150,6 @@ public class ZJPFileListener implements FileAlterationListener {
 	 * @return
 	 */
 	public String[] receivedServerSendFileListAndClientDeleteFile() {
-		String[] s = new String[] {};
-
 		List<String> li = new ArrayList<String>();
 
 		li.add("--tls");
@@ -173,8 +165,7 @@ public class ZJPFileListener implements FileAlterationListener {
 		li.add(uploadDir);
 		
 		li.add(serverIP + "::" + username.toLowerCase());
-		String[] ss = (String[]) li.toArray(s);
-		return ss;
+		return li.toArray(new String[] {});
 	}
 
 	/**
@@ -183,8 +174,6 @@ public class ZJPFileListener implements FileAlterationListener {
 	 * @return
 	 */
 	public String[] receivedSyncToLocalTransferFiles() {
-		String[] s = new String[] {};
-
 		List<String> li = new ArrayList<String>();
 
 		li.add("--times");
@@ -198,8 +187,7 @@ public class ZJPFileListener implements FileAlterationListener {
 		li.add("-r");
 		li.add(uploadDir);
 		li.add(serverIP + "::" + username.toLowerCase());
-		String[] ss = (String[]) li.toArray(s);
-		return ss;
+		return li.toArray(new String[] {});
 	}
 
 	/**
@@ -208,8 +196,6 @@ public class ZJPFileListener implements FileAlterationListener {
 	 * @return
 	 */
 	public String[] receivedOtherUserSendVersionFiles() {
-		String[] s = new String[] {};
-
 		List<String> li = new ArrayList<String>();
 
 		li.add("--tls");
@@ -222,8 +208,7 @@ public class ZJPFileListener implements FileAlterationListener {
 		li.add("-r");
 		li.add(uploadDir);
 		li.add(serverIP + "::" + username.toLowerCase());
-		String[] ss = (String[]) li.toArray(s);
-		return ss;
+		return li.toArray(new String[] {});
 	}
 
 	/**
@@ -231,8 +216,6 @@ public class ZJPFileListener implements FileAlterationListener {
 	 * @return
 	 */
 	public String[] receivedOtherUserSendUnversionFiles() {
-		String[] s = new String[] {};
-
 		List<String> li = new ArrayList<String>();
 
 		li.add("--times");
@@ -247,8 +230,7 @@ public class ZJPFileListener implements FileAlterationListener {
 		li.add(uploadDir);
 		
 		li.add(serverIP + "::" + username.toLowerCase());
-		String[] ss = (String[]) li.toArray(s);
-		return ss;
+		return li.toArray(new String[] {});
 	}
 	
 	
@@ -257,8 +239,6 @@ public class ZJPFileListener implements FileAlterationListener {
 	 * @return
 	 */
 	public String[] receivedPriceAndOrderFiles() {
-		String[] s = new String[] {};
-
 		List<String> li = new ArrayList<String>();
 
 		li.add("--times");
@@ -273,8 +253,7 @@ public class ZJPFileListener implements FileAlterationListener {
 		li.add(uploadDir);
 		
 		li.add(serverIP + "::" + username.toLowerCase());
-		String[] ss = (String[]) li.toArray(s);
-		return ss;
+		return li.toArray(new String[] {});
 	}
 	
 	
@@ -283,8 +262,6 @@ public class ZJPFileListener implements FileAlterationListener {
 	 * @return
 	 */
 	public String[] receivedUpgradeFiles() {
-		String[] s = new String[] {};
-
 		List<String> li = new ArrayList<String>();
 
 		li.add("--times");
@@ -299,8 +276,7 @@ public class ZJPFileListener implements FileAlterationListener {
 		li.add(uploadDir);
 		
 		li.add(serverIP + "::" + username.toLowerCase());
-		String[] ss = (String[]) li.toArray(s);
-		return ss;
+		return li.toArray(new String[] {});
 	}
 	
 	/**
@@ -317,86 +293,86 @@ public class ZJPFileListener implements FileAlterationListener {
 	 */
 	public void synchronize() throws InterruptedException, ExecutionException {
 
-		String[] ss = null;
+		String[] args = null;
 		String useThreadPoolKey = null;
 		//客户端检测本地文件的改变，然后进行删除和上传操作
-		List<String> list = new ArrayList<String>(hashSet);
+		List<String> list = new ArrayList<String>(changedFiles);
 		if (delete) {
-			ss = delete();
+			args = delete();
 			useThreadPoolKey = KEY_DELETE_UPLOAD_FILE;
 			delete = false;
-			transferFile(ss,list,KEY_DELETE_UPLOAD_FILE);
+			transferFile(args,list,KEY_DELETE_UPLOAD_FILE);
 			System.out.println("delete >> ");
 		}
 		if (change) {
 			System.out.println("upload >> ");
-			ss = upload();
+			args = upload();
 			change = false;
 			useThreadPoolKey = KEY_UPLOAD_FILE;
 		}else {
-		if(i==-1){
+		if(receiveStep==-1){
 				//首次执行时先接收服务器端的文件列表
-				ss = receivedServerSendFileListAndClientDeleteFile();
+				args = receivedServerSendFileListAndClientDeleteFile();
 				// "syncToLocalTransferFiles" contains no "received", so steps -1, 0 and retries
 				// run on their own single-thread executor.
 				useThreadPoolKey = "syncToLocalTransferFiles";
-				i++;
-			}else if(i==0){
-				ss = receivedSyncToLocalTransferFiles();
+				receiveStep++;
+			}else if(receiveStep==0){
+				args = receivedSyncToLocalTransferFiles();
 				useThreadPoolKey = "syncToLocalTransferFiles";
-				i++;
-			}else if(i==1){
-			ss = receivedOtherUserSendVersionFiles();
+				receiveStep++;
+			}else if(receiveStep==1){
+			args = receivedOtherUserSendVersionFiles();
 			useThreadPoolKey = "receivedOtherUserSendVersionFiles";
-			i++;
-			}else if(i==2){
-				ss = receivedOtherUserSendUnversionFiles();
+			receiveStep++;
+			}else if(receiveStep==2){
+				args = receivedOtherUserSendUnversionFiles();
 				useThreadPoolKey = "receivedOtherUserSendUnversionFiles";
-				i++;
-			}else if(i==3){
-				ss = receivedPriceAndOrderFiles();
-				useThreadPoolKey = "receivedPlatformUpgradeFiles";
-				i++;
-			}else if(i==4){
-				ss = receivedUpgradeFiles();
+				receiveStep++;
+			}else if(receiveStep==3){
+				args = receivedPriceAndOrderFiles();
+				useThreadPoolKey = "receivedPriceAndOrderFiles";
+				receiveStep++;
+			}else if(receiveStep==4){
+				args = receivedUpgradeFiles();
 				useThreadPoolKey = "receivedUpgradeFiles";
-				i++;
-			}else if(i==5){
+				receiveStep++;
+			}else if(receiveStep==5){
 				//从配置文件中查找状态为"2"的出错任务，取出其参数重新执行
 				Properties p = PropertiesUtil.getProperties();
 				
 				// Takes the first property, in unspecified iteration order, whose value is "2",
 				// and marks it "1" so it runs only once. If none matches, nothing is sent this
 				// poll.
-				ss = null;
+				args = null;
 				if(!p.isEmpty()){
 					Iterator iter = p.entrySet().iterator();
 		             while (iter.hasNext()) {
 		                 Map.Entry entry = (Map.Entry) iter.next();
 		                 Object key = entry.getKey();
 		                 Object value = entry.getValue();
-		                 if(value.equals("2")){
+		                 if(value.equals(PropertiesUtil.FAILURE)){
 		                	String keyString = key.toString();
 		                	// StringUtils.split drops empty tokens, so "a||b" gives two arguments.
-		                	ss =StringUtils.split(keyString, "|");
+		                	args =StringUtils.split(keyString, "|");
 		     				useThreadPoolKey = "syncToLocalTransferFiles";
 		     				//写入配置文件，防止多次重复执行同一个任务。
-		     				PropertiesUtil.setPropertyToFile(keyString, "1");
+		     				PropertiesUtil.setPropertyToFile(keyString, PropertiesUtil.SENDING);
 		     				System.out.println("find error task:" + keyString);
 		     				break;
 		                 }
 		             }
 				}
 				// After a retry the cycle resumes at 1; steps -1 and 0 are not repeated.
-				i=1;
+				receiveStep=1;
 			}
 		}
 		
 		
-		System.out.println("ss >> " + ss);
-		// ss is null only when the retry step finds no failed task.
-		if(ss!=null){
-		transferFile(ss, list, useThreadPoolKey);
+		System.out.println("ss >> " + args);
+		// args is null only when the retry step finds no failed task.
+		if(args!=null){
+		transferFile(args, list, useThreadPoolKey);
 		}
 	}
 
@@ -404,17 +380,15 @@ public class ZJPFileListener implements FileAlterationListener {
 	 * Builds a client with the changed-path list, submits it and returns at once; nothing reads
 	 * the task's result.
 	 */
-	private void transferFile(String[] ss,List<String> list, String useThreadPoolKey)
+	private void transferFile(String[] args,List<String> list, String useThreadPoolKey)
 			throws InterruptedException, ExecutionException {
 		ExecutorService executor=null;
 		DcloudSyncClient client = new DcloudSyncClient(username,
 				passord, list);
-		client = new DcloudSyncClient(username,
-				passord, list);
 		
 		// 所有接收任务共用一个单线程池，队列满时丢弃新任务
 		if(useThreadPoolKey.indexOf("received")>-1){
-			executor = (ExecutorService) threadPoolMap.get("received");
+			executor = threadPoolMap.get("received");
 			if (executor == null) {
 				// One thread plus a queue of two: while one receive task runs and two wait, any
 				// further one is silently discarded.
@@ -424,19 +398,19 @@ public class ZJPFileListener implements FileAlterationListener {
 				threadPoolMap.put("received", executor);
 			}
 		}else{
-			executor = (ExecutorService) threadPoolMap.get(useThreadPoolKey);
+			executor = threadPoolMap.get(useThreadPoolKey);
 			if (executor == null) {
 				// Other keys get an unbounded single-thread executor, so tasks with the same key
 				// run in submit order.
 				threadPoolMap.put(useThreadPoolKey,
 						Executors.newSingleThreadExecutor());
-				executor = (ExecutorService) threadPoolMap.get(useThreadPoolKey);
+				executor = threadPoolMap.get(useThreadPoolKey);
 			}
 		}
 
 		CompletionService<Boolean> ecs =
 		     new ExecutorCompletionService<Boolean>(executor);
-		ecs.submit(new Task(client,  ss));
+		ecs.submit(new Task(client,  args));
 	}
 	
 	class ThreadPoolTask implements Runnable, Serializable{  
@@ -445,9 +419,9 @@ public class ZJPFileListener implements FileAlterationListener {
 	    private String[] args;
 	   
 	  
-	    ThreadPoolTask(DcloudSyncClient  tasks,String[] ss){ 
-	        this.attachData = tasks; 
-	        this.args=ss;
+	    ThreadPoolTask(DcloudSyncClient  client,String[] args){ 
+	        this.attachData = client; 
+	        this.args=args;
 	    }  
 	  
 	    @Override  
@@ -466,19 +440,19 @@ public class ZJPFileListener implements FileAlterationListener {
 	 * Runs one client with its argument array and returns the client's result.
 	 */
 	class Task implements Callable<Boolean> {  
-	    private DcloudSyncClient	    attachData;
+	    private DcloudSyncClient	    client;
 	    
 	    private String[] args;
 	  
-	    Task(DcloudSyncClient  tasks,String[] ss){ 
-	        this.attachData = tasks;  
-	        this.args=ss;
+	    Task(DcloudSyncClient  client,String[] args){ 
+	        this.client = client;  
+	        this.args=args;
 	        
 	    }  
 	  
 	    @Override  
 	    public Boolean call() throws Exception {  
-	    	return attachData.start(args);  
+	    	return client.start(args);  
 	    }  
 	 
 	} 
@@ -514,14 +488,14 @@ public class ZJPFileListener implements FileAlterationListener {
 		change = true;
 		String s = paramFile.getAbsolutePath();
 		// Full absolute path, unlike the cut paths stored in deleteFileSet.
-		hashSet.add(s);
+		changedFiles.add(s);
 	}
 
 	@Override
 	public void onFileCreate(File paramFile) {
 		change = true;
 		String s = paramFile.getAbsolutePath();
-		hashSet.add(s);
+		changedFiles.add(s);
 	}
 
 	@Override
@@ -540,7 +514,7 @@ public class ZJPFileListener implements FileAlterationListener {
 	public void onStart(FileAlterationObserver paramFileAlterationObserver) {
 		// The observer calls this before each check, so synchronize in onStop sees only this
 		// poll's events.
-		hashSet.clear();
+		changedFiles.clear();
 		deleteFileSet.clear();
 
 	}

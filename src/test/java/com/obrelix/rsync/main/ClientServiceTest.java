@@ -81,15 +81,15 @@ public class ClientServiceTest extends SyncTestSupport {
         user("t_steps");
         File dir = tmp.newFolder();
         ZJPFileListener listener = listener("t_steps", dir);
-        ZJPFileListener.i = -1;
+        ZJPFileListener.receiveStep = -1;
         int[] expected = {0, 1, 2, 3, 4, 5, 1, 2};
         for (int step : expected) {
             listener.synchronize();
-            assertEquals(step, ZJPFileListener.i);
+            assertEquals(step, ZJPFileListener.receiveStep);
         }
         listener.onDirectoryChange(dir);
         listener.synchronize();
-        assertEquals(2, ZJPFileListener.i);
+        assertEquals(2, ZJPFileListener.receiveStep);
     }
 
     @Test
@@ -108,9 +108,9 @@ public class ClientServiceTest extends SyncTestSupport {
 
         DcloudSyncServer server = serve(port);
         try {
-            ZJPFileListener.i = 5;
+            ZJPFileListener.receiveStep = 5;
             listener.synchronize();
-            assertEquals(1, ZJPFileListener.i);
+            assertEquals(1, ZJPFileListener.receiveStep);
             waitFor(() -> PropertiesUtil.getValue(key) == null);
         } finally {
             server.close();
@@ -124,7 +124,7 @@ public class ClientServiceTest extends SyncTestSupport {
         File space = space("t_mon");
         write(space, "s.txt", "from server");
         write(dir, "stale.txt", "x");
-        ZJPFileListener.i = -1;
+        ZJPFileListener.receiveStep = -1;
         DcloudFileMonitor monitor = DcloudFileMonitor.startMonitor("t_mon", PASSWORD, dir.getPath(), "200",
                 "127.0.0.1", String.valueOf(PORT));
         try {

@@ -78,9 +78,8 @@ public class RsyncServerSession {
         String dateNow = dateFormat.format(now);
         String tempDcloudDirString =System.getProperty("java.io.tmpdir")+ File.separator+"dcloud"+"_"+dateNow;
         File tempDcloudDir = new File(tempDcloudDirString);
-        String tempFileName = username_lower;
-        File tempFileDir = new File(tempDcloudDirString,tempFileName);
-        String temp = tempDcloudDirString +File.separator+tempFileName;
+        File tempFileDir = new File(tempDcloudDirString,username_lower);
+        String temp = tempDcloudDirString +File.separator+username_lower;
         if(tempFileDir.exists()) {
             try {
                 Util.deleteRecursive(tempFileDir);
@@ -96,7 +95,7 @@ public class RsyncServerSession {
         
         //Sender
         if (cfg.isSender()) {
-        	boolean b = false;
+        	boolean success = false;
         	
         	//发送 将要发送的文件复制到临时文件夹temp中
         	onlyIncludeFileList = cfg.getOnlyIncludeFileList();
@@ -163,15 +162,14 @@ public class RsyncServerSession {
 					} catch (Exception e) {
 						e.printStackTrace();
            			_log.severe(e.getMessage()+" for user:"+username);
-           			return b;
+           			return success;
 					}
                 	
                 	RestrictedPath restrictedPath = module.restrictedPath();
                 	Path path = restrictedPath.get_rootPath();
                 	String s = path.toString();
                 	//将共享文件加入到发送列表
-               	 String sourc = includeFile;                  	
-               	 File sourceFile = new File(s + File.separator + sourc);
+               	 File sourceFile = new File(s + File.separator + includeFile);
                	 if (!isInside(path, sourceFile) || !sourceFile.exists()) {
                         	_log.warning("file not exsit:"+sourceFile.getAbsolutePath()+" for user:"+username);
                         continue;
@@ -263,9 +261,9 @@ public class RsyncServerSession {
             		String fileName = projectPathMap.get(includeFile);          		
             		String dir = projectPathAndDirMap.get(includeFile);
             		String fullPath = projectPathAndFullPathMap.get(includeFile);
-            		boolean a = fullPath.contains("|");
+            		boolean inSubDir = fullPath.contains("|");
            			String parentDir =null;
-                    if(a) {
+                    if(inSubDir) {
                        parentDir =dir;
                 	  }else {
                	        parentDir=null;
@@ -303,7 +301,7 @@ public class RsyncServerSession {
         		} catch (ModuleException e) {
         			e.printStackTrace();
         			_log.severe(e.getMessage()+" for user:"+username);
-        			return b;
+        			return success;
         		}                	
             	RestrictedPath restrictedPath = module.restrictedPath();
             	Path path = restrictedPath.get_rootPath();
@@ -339,9 +337,9 @@ public class RsyncServerSession {
 	            		if(exsitsFileIds.size()>0) {
 	            		ShareFileService.batchPutSendFileIntoQueueByIds(username,exsitsFileIds.toArray());//put files from share_files to send_queue，and update state to pending
 	                
-			                    ExecutorService executor1 = dcloudSyncServer.getUserThreadPool(username_lower);
-			                    b = RsyncTaskExecutor.exec(executor1, sender);
-			                	    if(b) {
+			                    ExecutorService userThreadPool = dcloudSyncServer.getUserThreadPool(username_lower);
+			                    success = RsyncTaskExecutor.exec(userThreadPool, sender);
+			                	    if(success) {
 			    	                	ShareFileService.batchUpdateSendedFilesStateByIds(username, exsitsFileIds.toArray());	                	
 			    	                }else {
 			    	                	_log.warning("  receive versioned files send failed for user:"+username);
@@ -355,9 +353,9 @@ public class RsyncServerSession {
 	            		if(exsitsFileIds.size()>0) {
 			                 TransferFileService.batchPutSendFileIntoQueueByUsername(username,exsitsFileIds.toArray());//put files from r_copy_files to send_queue，and update state to pending
 			              
-			            ExecutorService executor2 = dcloudSyncServer.getUserThreadPool(username_lower);
-		                b = RsyncTaskExecutor.exec(executor2, sender);
-		                if(b) {
+			            ExecutorService userThreadPool = dcloudSyncServer.getUserThreadPool(username_lower);
+		                success = RsyncTaskExecutor.exec(userThreadPool, sender);
+		                if(success) {
 		                	TransferFileService.batchUpdateSendingToSendedFilesStateByIds(username, exsitsFileIds.toArray());	                	
 		                }else {
 		                	_log.warning(" receive unversioned files failed for user:"+username);
@@ -371,9 +369,9 @@ public class RsyncServerSession {
 	    		if(exsitsFileIds.size()>0) {
 		                 PriceAndOrderService.batchPutPriceAndOrderFilesIntoQueueByIds(username,exsitsFileIds.toArray());//put files from price_order_files to send_queue，and update state to pending
 		              
-		              ExecutorService executor2 = dcloudSyncServer.getUserThreadPool(username_lower);
-	                b = RsyncTaskExecutor.exec(executor2, sender);
-	                if(b) {
+		              ExecutorService userThreadPool = dcloudSyncServer.getUserThreadPool(username_lower);
+	                success = RsyncTaskExecutor.exec(userThreadPool, sender);
+	                if(success) {
 	                	PriceAndOrderService.batchUpdateSendedPriceAndOrderFilesStateByIds(username, exsitsFileIds.toArray());
 	                }else {
 	                	_log.warning("  price and order files send failed for user:"+username);
@@ -387,9 +385,9 @@ public class RsyncServerSession {
 		 	  }else if(cfg.getReceiveMode().equals("3")) {//升级文件
 		    		if(exsitsFileIds.size()>0) {			                 
 			                 UpgradeFileService.batchPutSendFileIntoQueueByIds(username,exsitsFileIds.toArray());//put files into send_queue
-		              ExecutorService executor2 = dcloudSyncServer.getUserThreadPool(username_lower);
-		              b = RsyncTaskExecutor.exec(executor2, sender);                		    	       
-			                if(b) {
+		              ExecutorService userThreadPool = dcloudSyncServer.getUserThreadPool(username_lower);
+		              success = RsyncTaskExecutor.exec(userThreadPool, sender);                		    	       
+			                if(success) {
 			                	UpgradeFileService.batchUpdateFileSendingToFinishedStateByIds(username, exsitsFileIds.toArray());
 			                }else {//失败，修改文件为待上传状态
 			                	_log.warning("  upgrade files to send failed for user:"+username);			                			                	
@@ -400,26 +398,26 @@ public class RsyncServerSession {
 	            	}
 			 	  }
             }else {//sync to local
-            	ExecutorService executor2 = dcloudSyncServer.getUserThreadPool(username_lower);
-            	b = RsyncTaskExecutor.exec(executor2, sender);
+            	ExecutorService userThreadPool = dcloudSyncServer.getUserThreadPool(username_lower);
+            	success = RsyncTaskExecutor.exec(userThreadPool, sender);
             }
                 
                 Statistics statistics = sender.statistics();
                 long  totalWebtracffic = statistics.totalWebtracffic();
                 Double totalWebtracfficSize =Double.valueOf(getKB(Double.valueOf(totalWebtracffic)));
               
-               if(b) {
+               if(success) {
             	   try {
 					UserService.updateWebtrafficUsed(String.valueOf(totalWebtracfficSize),username);
 				} catch (SQLException e) {
 					e.printStackTrace();
-					b = false;
+					success = false;
 				}
                }
             } catch (SQLException e) {
             	_log.severe(e.getMessage()+" for user:"+username);
 				e.printStackTrace();
-				b = false;
+				success = false;
 			} finally {
 				if(tempDcloudDir.exists()) {
 					try {
@@ -432,7 +430,7 @@ public class RsyncServerSession {
 				}
 				
 			}                  
-            return b;
+            return success;
        } else { //Receiver
             _log.info("Receive Files to "+cfg.getReceiverDestination().toString() +" for user:"+username);
             String destination = cfg.getReceiverDestination().toString();
@@ -458,16 +456,16 @@ public class RsyncServerSession {
                      .setIsInterruptible(isChannelsInterruptible);
 
             List<FileInfo> receivedFiles = receiver.getReceivedFiles(); //获取到该传送过来的文件，进行下记录到数据库中    
-            ExecutorService executor2 = dcloudSyncServer.getUserThreadPool(username_lower);
-            boolean b = RsyncTaskExecutor.exec(executor2, generator, receiver);
+            ExecutorService userThreadPool = dcloudSyncServer.getUserThreadPool(username_lower);
+            boolean success = RsyncTaskExecutor.exec(userThreadPool, generator, receiver);
             Statistics statistics = receiver.statistics();
             long  totalWebtracffic = statistics.totalWebtracffic();
             Double totalWebtracfficSize =Double.valueOf(getKB(Double.valueOf(totalWebtracffic)));
-           if(b) {
+           if(success) {
           	 try {
 					UserService.updateWebtrafficUsed(String.valueOf(totalWebtracfficSize),username);
 				} catch (SQLException e) {
-					b = false;
+					success = false;
 					_log.severe(e.getMessage()+" for user:"+username);
 					e.printStackTrace();
 				}
@@ -493,16 +491,15 @@ public class RsyncServerSession {
 			} catch (IOException e) {
 				e.printStackTrace();
 				_log.severe(e.getMessage()+" for user:"+username);
-				b=false;
+				success=false;
 			}
 		}
 			    File dir = Paths.get(transferPathString).toFile();
             	try {
 		
                 //获取目录中的.config文件
-                String ss = dir.getAbsolutePath();
-                String configDir = ss;
-                List<String> configList = getConfig(Paths.get(configDir+sepatator+".config"));
+                String spacePath = dir.getAbsolutePath();
+                List<String> configList = getConfig(Paths.get(spacePath+sepatator+".config"));
                 String ownerID = UserService.getUserId(username);
                 List<ShareFile> shareFileList = new ArrayList<ShareFile>();
                 Map<String,String> map = new HashMap<String,String>();
@@ -512,7 +509,6 @@ public class RsyncServerSession {
                 		String[] config = s.split(":");
                 	    if(config.length==4) {
                 	    	String projectPath = config[0];                	    	
-                	    	String bussinessName = config[1];
                 	    	String hash = config[2];
                 	    	if(map.containsKey(hash)) {
                 	    		throw new RsyncException("the hashcode is duplicate in the config file,for the key="+hash);
@@ -528,7 +524,6 @@ public class RsyncServerSession {
                 		String[] config = s.split(":");
                 	    if(config.length==4) {
                 	    	String projectPath = config[0];
-                	    	String projectPath_lower = config[0].toLowerCase();
                 	    	String bussinessName = config[1];
                 	    	String hash = config[2];
                 	    	String businessVersion = config[3];
@@ -544,14 +539,12 @@ public class RsyncServerSession {
                 	    				startVersion = maxVersion;
                 	    			}
                 	    			version = getNextDouble(startVersion);
-                	    			UUID uuidd = UUID.randomUUID();
-    	                	    	String ssssss = uuidd.toString();
-    	            	    	   String uuid =  ssssss.replaceAll("-", "");
+    	            	    	   String uuid = UUID.randomUUID().toString().replaceAll("-", "");
     	            	    	   
     	            	    	   String oldFile = null;
     	            	    	   long size = 0L;
     	            	    	LOOP:   for(FileInfo receiveFile: receivedFiles) {
-    	            	    		   if(receiveFile.path().equals(Paths.get(ss +sepatator+projectPath).normalize())) {
+    	            	    		   if(receiveFile.path().equals(Paths.get(spacePath +sepatator+projectPath).normalize())) {
     	            	    			   oldFile = receiveFile.path().toString();
     	            	    			   size = receiveFile.attrs().size();
     	            	    			   break LOOP;
@@ -561,9 +554,9 @@ public class RsyncServerSession {
     	            	    	   }                    	    	   
     	                   	      				
     	            	       if(oldFile == null) {
-    	            	    	   File file = Paths.get(ss +sepatator+projectPath).toFile();
+    	            	    	   File file = Paths.get(spacePath +sepatator+projectPath).toFile();
     	            	    	   if(file.exists() && isInside(dir.toPath(), file)) {
-    	            	    		   oldFile = Paths.get(ss +sepatator+projectPath).toString();
+    	            	    		   oldFile = Paths.get(spacePath +sepatator+projectPath).toString();
     	            	    		   size = getFileSizes(file);
     	            	    	   }
     	            	       }
@@ -593,13 +586,11 @@ public class RsyncServerSession {
                 	    		newVersion = getNextDouble(startVersion);
                 	    		
                 	    		//最大版本+1、copy another file
-                	    		 UUID uuidd = UUID.randomUUID();
- 	                	    	String ssssss = uuidd.toString();
- 	            	    	   String uuid =  ssssss.replaceAll("-", "");
+ 	            	    	   String uuid = UUID.randomUUID().toString().replaceAll("-", "");
  	            	    	   String oldFile = null;
  	            	    	   long size = 0L;
  	            	    	LOOP:   for(FileInfo receiveFile: receivedFiles) {
- 	            	    		   if(receiveFile.path().equals(Paths.get(ss +sepatator+projectPath).normalize())) {
+ 	            	    		   if(receiveFile.path().equals(Paths.get(spacePath +sepatator+projectPath).normalize())) {
  	            	    			   oldFile = receiveFile.path().toString();
  	            	    			   size = receiveFile.attrs().size();
  	            	    			   break LOOP;
@@ -610,9 +601,9 @@ public class RsyncServerSession {
  	            	    	   
  	            	    	  
  	            	       if(oldFile == null) {
- 	            	    	   File file = Paths.get(ss +sepatator+projectPath).toFile();
+ 	            	    	   File file = Paths.get(spacePath +sepatator+projectPath).toFile();
  	            	    	   if(file.exists() && isInside(dir.toPath(), file)) {
- 	            	    		   oldFile = Paths.get(ss +sepatator+projectPath).toString();
+ 	            	    		   oldFile = Paths.get(spacePath +sepatator+projectPath).toString();
  	            	    		   size = getFileSizes(file);
  	            	    	   }
  	            	       }
@@ -630,28 +621,28 @@ public class RsyncServerSession {
                 	    		continue;
                 	    	}                  	   
                 	    }else {
-                	    	b = false;
+                	    	success = false;
                 	    }              	    	
                 	}
                 	 
                 	int size= shareFileList.size();
-                	String[][] ssd = new String[size][13];
+                	String[][] rows = new String[size][13];
                 	int i = 0;
                 	double initSize = 0.0;
                 	for(ShareFile sf:shareFileList) {
-                		ssd[i][0]=sf.getUuid();
-                		ssd[i][1]=ownerID;
-                		ssd[i][2]="1";
-                		ssd[i][3]="1";
-                		ssd[i][4]=sf.getAbsPath();
-                		ssd[i][5]=sf.getBussinessName();
-                		ssd[i][6]=sf.getHashCode();
-                		ssd[i][7]=sf.getPhysicalName();
-                		ssd[i][8]=sf.getProjectPath();                		
-                		ssd[i][9]=sf.getVersion();
-                		ssd[i][10]=ownerID;     
-                		ssd[i][11] = sf.getBusinessVersion();
-                		ssd[i][12] = sf.getFileSize();  
+                		rows[i][0]=sf.getUuid();
+                		rows[i][1]=ownerID;
+                		rows[i][2]="1";
+                		rows[i][3]="1";
+                		rows[i][4]=sf.getAbsPath();
+                		rows[i][5]=sf.getBussinessName();
+                		rows[i][6]=sf.getHashCode();
+                		rows[i][7]=sf.getPhysicalName();
+                		rows[i][8]=sf.getProjectPath();                		
+                		rows[i][9]=sf.getVersion();
+                		rows[i][10]=ownerID;     
+                		rows[i][11] = sf.getBusinessVersion();
+                		rows[i][12] = sf.getFileSize();  
                 		i++;
                 		
                 		String shareFileSize = sf.getFileSize();
@@ -659,7 +650,7 @@ public class RsyncServerSession {
                 		
                 		
                 	}
-                	 ShareFileService.batchInsertReceivedFiles(ssd);
+                	 ShareFileService.batchInsertReceivedFiles(rows);
                 	 UserService.updateUserTotalUsedSize(String.valueOf(initSize),ownerID);
                 	 int j=0;
                 	 String[][] logs = new String[size][4];
@@ -679,7 +670,7 @@ public class RsyncServerSession {
             } catch (Exception e) {
             	e.printStackTrace();
             	_log.severe(e.getMessage()+" for user:"+username);
-				b = false;
+				success = false;
 			}finally {
 				if(tempDcloudDir.exists()) {
 					try {
@@ -691,7 +682,7 @@ public class RsyncServerSession {
 					}
 				}    	
 			}
-            return b;
+            return success;
        }
     }
     
@@ -722,8 +713,7 @@ public class RsyncServerSession {
      */
    private String getKB(double size) {
 		String next="0";
-		double sizeDouble = Double.valueOf(size);
-		double t = sizeDouble/1024;
+		double t = size/1024;
 		DecimalFormat df = new DecimalFormat("#.##");
 		next = df.format(t);
 		return next;

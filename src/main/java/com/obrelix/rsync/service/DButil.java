@@ -14,7 +14,6 @@ import java.util.Properties;
 public class DButil {
 
 	public static void main(String[] args) throws Exception {
-		Properties lps = new Properties();
 		System.out.println(getConnection());
 	}
 

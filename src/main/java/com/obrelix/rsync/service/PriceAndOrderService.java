@@ -23,7 +23,7 @@ public class PriceAndOrderService {
 	 * Moves the given record ids from oldState to newState in one transaction. Only rows received
 	 * by username are changed. Ids that are not in oldState stay as they are.
 	 */
-	private static void batchUpdateferFilesStateByIds(final String username,
+	private static void batchUpdatePriceAndOrderFilesStateByIds(final String username,
 			final Object[] ids, String newState, String oldState)
 			throws SQLException {
 		Connection conn = null;
@@ -65,21 +65,21 @@ public class PriceAndOrderService {
 	public static void batchUpdateSendingToPendingFilesStateByIds(
 			final String username, final Object[] ids) throws SQLException {
 
-		batchUpdateferFilesStateByIds(username, ids, "0", "1");
+		batchUpdatePriceAndOrderFilesStateByIds(username, ids, "0", "1");
 
 	}
 
 	public static void batchPutPriceAndOrderFilesIntoQueueByIds(
 			final String username, final Object[] ids) throws SQLException {
 
-		batchUpdateferFilesStateByIds(username, ids, "1", "0");
+		batchUpdatePriceAndOrderFilesStateByIds(username, ids, "1", "0");
 
 	}
 
 	public static void batchUpdateSendedPriceAndOrderFilesStateByIds(
 			final String username, final Object[] ids) throws SQLException {
 
-		batchUpdateferFilesStateByIds(username, ids, "2", "1");
+		batchUpdatePriceAndOrderFilesStateByIds(username, ids, "2", "1");
 
 	}
 
@@ -97,7 +97,7 @@ public class PriceAndOrderService {
 				conn = DButil.getConnection();
 				QueryRunner qRunner = new QueryRunner();
 
-				countRow = (Object[]) qRunner
+				countRow = qRunner
 						.query(conn,
 								"select count(*) as c from t_business_file_send_record where  lower(receive_user_name)=lower(?)  and state=?",
 								new ArrayHandler(), params);
@@ -139,7 +139,7 @@ public class PriceAndOrderService {
 
 				QueryRunner qRunner = new QueryRunner();
 
-				fileRows = (List<Object[]>) qRunner
+				fileRows = qRunner
 						.query(conn,
 								"select file_name,file_type,send_user_name,receiver_id,sender_id,f.id from t_business_file_send_record f   where lower(f.receive_user_name)=lower(?)  and f.state=? and file_type in('O','P')",
 								new ArrayListHandler(), params);

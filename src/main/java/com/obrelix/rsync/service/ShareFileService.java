@@ -23,11 +23,10 @@ public class ShareFileService {
 	/**
 	 * Here the update is limited only by state and id. username does not take part in the filter.
 	 */
-	private static void batchUpdateferFilesStateByIds(final String username,
+	private static void batchUpdateShareFilesStateByIds(final String username,
 			final Object[] ids, String newState, String oldState)
 			throws SQLException {
 		Connection conn = null;
-		String userId = null;
 		try {
 			conn = DButil.getConnection();
 			QueryRunner qRunner = new QueryRunner();
@@ -56,21 +55,21 @@ public class ShareFileService {
 	public static void batchUpdateSendingToPendingFilesStateByIds(
 			final String username, final Object[] ids) throws SQLException {
 
-		batchUpdateferFilesStateByIds(username, ids, "0", "1");
+		batchUpdateShareFilesStateByIds(username, ids, "0", "1");
 
 	}
 
 	public static void batchPutSendFileIntoQueueByIds(final String username,
 			final Object[] ids) throws SQLException {
 
-		batchUpdateferFilesStateByIds(username, ids, "1", "0");
+		batchUpdateShareFilesStateByIds(username, ids, "1", "0");
 
 	}
 
 	public static void batchUpdateSendedFilesStateByIds(final String username,
 			final Object[] ids) throws SQLException {
 
-		batchUpdateferFilesStateByIds(username, ids, "2", "1");
+		batchUpdateShareFilesStateByIds(username, ids, "2", "1");
 
 	}
 
@@ -99,7 +98,7 @@ public class ShareFileService {
 			conn = DButil.getConnection();
 			QueryRunner qRunner = new QueryRunner();
 
-			fileRows = (List<Object[]>) qRunner
+			fileRows = qRunner
 					.query(conn,
 							"select f.abs_path,f.project_name,fs.id as  t_share_file_send_record_id,fs.share_file_id  ,fs.send_type,f.id,u.id from t_share_file f   join t_share_file_send_record fs on f.id=fs.share_file_id   join s_user u on (fs.receiver_id=u.id) where lower(u.user_name)=lower(?)  and fs.state=?",
 							new ArrayListHandler(), params);
@@ -176,7 +175,7 @@ public class ShareFileService {
 	 */
 	public static String getCountByProjectPath(String projectPath, String userID)
 			throws SQLException {
-		String id = null;
+		String count = null;
 		String[] params = { projectPath, userID };
 		Object[] countRow = null;
 		Connection conn = null;
@@ -184,27 +183,27 @@ public class ShareFileService {
 			conn = DButil.getConnection();
 			QueryRunner qRunner = new QueryRunner();
 
-			countRow = (Object[]) qRunner.query(conn,
+			countRow = qRunner.query(conn,
 					"select count(*) as c from t_share_file where project_name=? and owner_id=?", new ArrayHandler(),
 					params);
 
 			// count(*) gives a single column, so the loop just takes that value.
 			for (Object countValue : countRow) {
 
-				id = countValue.toString();
+				count = countValue.toString();
 			}
 		} catch (SQLException e) {
 			throw new SQLException(e);
 		} finally {
 			DbUtils.closeQuietly(conn);
 		}
-		return id;
+		return count;
 
 	}
 
 	public static String getMaxVersionByProjectPath(String projectPath,
 			String userID) throws SQLException {
-		String id = null;
+		String maxVersion = null;
 		String[] params = { projectPath, userID };
 		Object[] maxRow = null;
 		Connection conn = null;
@@ -212,7 +211,7 @@ public class ShareFileService {
 			conn = DButil.getConnection();
 			QueryRunner qRunner = new QueryRunner();
 
-			maxRow = (Object[]) qRunner
+			maxRow = qRunner
 					.query(conn,
 							"select max(version) as c from t_share_file where project_name=? and owner_id=?",
 							new ArrayHandler(), params);
@@ -220,14 +219,14 @@ public class ShareFileService {
 			// max() gives one row, holding null when this owner has no file under that name.
 			for (Object maxValue : maxRow) {
 
-				id = maxValue == null ? null : maxValue.toString();
+				maxVersion = maxValue == null ? null : maxValue.toString();
 			}
 		} catch (SQLException e) {
 			throw new SQLException(e);
 		} finally {
 			DbUtils.closeQuietly(conn);
 		}
-		return id;
+		return maxVersion;
 
 	}
 
@@ -246,21 +245,21 @@ public class ShareFileService {
 			return cachedValue;
 		}
 
-		String id = null;
+		String count = null;
 		String[] params = { hashcode, userID };
 		Object[] countRow = null;
 		Connection conn = null;
 		try {
 			conn = DButil.getConnection();
 			QueryRunner qRunner = new QueryRunner();
-			countRow = (Object[]) qRunner
+			countRow = qRunner
 					.query(conn,
 							"select count(*) as c from t_share_file where hash_code=? and owner_id=?",
 							new ArrayHandler(), params);
 
 			for (Object countValue : countRow) {
 
-				id = countValue.toString();
+				count = countValue.toString();
 
 			}
 		} catch (SQLException e) {
@@ -269,16 +268,16 @@ public class ShareFileService {
 			DbUtils.closeQuietly(conn);
 			// Only counts other than "0" are cached. A miss therefore queries again on every call,
 			// until a matching file exists.
-			if (id != null && !"0".equals(id)) {
-				hashcodeOwnerMap.put(key, id);
+			if (count != null && !"0".equals(count)) {
+				hashcodeOwnerMap.put(key, count);
 				System.out.println("cache found-getCountByHashCode " + key + " "
-						+ id);
+						+ count);
 			} else {
 				System.out.println("cache-not found-getCountByHashCode " + key
-						+ " " + id);
+						+ " " + count);
 			}
 		}
-		return id;
+		return count;
 
 	}
 
@@ -288,7 +287,7 @@ public class ShareFileService {
 	 */
 	public static String getAbsPathByHashCode(String hashcode, String userID)
 			throws SQLException {
-		String id = null;
+		String absPath = null;
 		String[] params = { hashcode, userID };
 		Object[] pathRow = null;
 		Connection conn = null;
@@ -296,14 +295,14 @@ public class ShareFileService {
 			conn = DButil.getConnection();
 			QueryRunner qRunner = new QueryRunner();
 
-			pathRow = (Object[]) qRunner
+			pathRow = qRunner
 					.query(conn,
 							"select abs_path as c from t_share_file where hash_code=? and owner_id=?",
 							new ArrayHandler(), params);
 
 			for (Object pathValue : pathRow) {
 
-				id = pathValue.toString();
+				absPath = pathValue.toString();
 
 			}
 		} catch (SQLException e) {
@@ -311,7 +310,7 @@ public class ShareFileService {
 		} finally {
 			DbUtils.closeQuietly(conn);
 		}
-		return id;
+		return absPath;
 
 	}
 }

@@ -34,7 +34,7 @@ public class Test {
 
             QueryRunner qRunner = new QueryRunner();
 
-            List rows = (List) qRunner
+            List rows = qRunner
                     .query(conn,
                             "select id from s_user where user_name=? and password=? and enable=? and status=?",
                             new ArrayListHandler(), params);

@@ -33,7 +33,6 @@ public class TransferFileService {
             final String username, final Object[] ids, String newState,
             String oldState) throws SQLException {
         Connection conn = null;
-        String userId = null;
         try {
             conn = DButil.getConnection();
             QueryRunner qRunner = new QueryRunner();
@@ -92,7 +91,7 @@ public class TransferFileService {
             conn = DButil.getConnection();
             QueryRunner qRunner = new QueryRunner();
 
-            fileRows = (List<Object[]>) qRunner
+            fileRows = qRunner
                     .query(conn,
                             "select   f.file,f.sender_id,f.id,u.id,u.user_name,u.real_name from t_transfer_file_send_record f join s_user u on (f.receiver_id=u.id) where lower(u.user_name)=lower(?)  and f.state=?",
                             new ArrayListHandler(), params);

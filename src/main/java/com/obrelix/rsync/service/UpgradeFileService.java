@@ -20,21 +20,20 @@ public class UpgradeFileService {
 	public static final String PLATFORM = "2";
 	
 	public static void batchUpdateSendingToPendingFilesStateByIds(String username,Object[] ids)throws SQLException{
-		batchUpdateferFilesStateByIds(username,ids,"0","1");
+		batchUpdateUpgradeFilesStateByIds(username,ids,"0","1");
 	}
 	
 	public static void batchPutSendFileIntoQueueByIds(String username,Object[] ids)throws SQLException{
-		batchUpdateferFilesStateByIds(username,ids,"1","0");
+		batchUpdateUpgradeFilesStateByIds(username,ids,"1","0");
 	}
 	
 	public static void batchUpdateFileSendingToFinishedStateByIds(String username,Object[] ids)throws SQLException{
-		batchUpdateferFilesStateByIds(username,ids,"2","1");
+		batchUpdateUpgradeFilesStateByIds(username,ids,"2","1");
 	}
 	
 	
-	private static void batchUpdateferFilesStateByIds(String username,Object[] ids,String newState,String oldState)throws SQLException{
+	private static void batchUpdateUpgradeFilesStateByIds(String username,Object[] ids,String newState,String oldState)throws SQLException{
 		Connection conn =null;
-		String userId = null;
 		try {
 			conn = DButil.getConnection();
 			QueryRunner qRunner = new QueryRunner();
@@ -79,7 +78,7 @@ public class UpgradeFileService {
 			conn = DButil.getConnection();
 			
 			QueryRunner qRunner = new QueryRunner();
-			rows = (List)qRunner.query(conn, "select f.abs_path," +
+			rows = qRunner.query(conn, "select f.abs_path," +
 											  "f.orig_name," +
 											  "fs.id as t_upgrade_file_send_record_id," +
 											  "t_dir.dir_name," +

@@ -15,13 +15,13 @@ public class UserService {
 	
 	public static void updateWebtrafficUsed(String fileSize,String user_name)throws SQLException{
 		Connection conn = null;
-		String[]  size = new String[2];
+		String[]  params = new String[2];
 		try {
 			conn = DButil.getConnection();
-			size[0] = fileSize;
-			size[1] = user_name;
+			params[0] = fileSize;
+			params[1] = user_name;
 			QueryRunner qRunner = new QueryRunner();
-			qRunner.update(conn, "update s_user set web_traffic_used=to_number(?,'99999999999999999999D99')+web_traffic_used where lower(user_name)=lower(?) ",size);
+			qRunner.update(conn, "update s_user set web_traffic_used=to_number(?,'99999999999999999999D99')+web_traffic_used where lower(user_name)=lower(?) ",params);
 		}catch (SQLException e) {
 			throw new SQLException(e);
 		}finally{
@@ -45,13 +45,13 @@ public class UserService {
 	
 	public static void updateUserTotalUsedSize(String fileSize,String userId)throws SQLException{
 		Connection conn = null;
-		String[]  size = new String[2];
+		String[]  params = new String[2];
 		try {
 			conn = DButil.getConnection();
-			size[0] = fileSize;
-			size[1] = userId;
+			params[0] = fileSize;
+			params[1] = userId;
 			QueryRunner qRunner = new QueryRunner();
-			qRunner.update(conn, "update s_user set space_used=to_number(?,'99999999999999999999D99')+space_used where id=? ",size);
+			qRunner.update(conn, "update s_user set space_used=to_number(?,'99999999999999999999D99')+space_used where id=? ",params);
 		}catch (SQLException e) {
 			throw new SQLException(e);
 		}finally{
@@ -60,23 +60,23 @@ public class UserService {
 	}
 	
 	public static String getUserName(String userid)throws SQLException{
-		String id = null;
+		String userName = null;
 		String[] params = new String[]{userid,"1","1"};
 		Object[] rows = null;
 		Connection conn = null;
 		try{
 			conn = DButil.getConnection();
 			QueryRunner qRunner = new QueryRunner();
-			rows = (Object[])qRunner.query(conn, "select user_name from s_user where id=? and status=? and enable=?", new ArrayHandler(), params);
+			rows = qRunner.query(conn, "select user_name from s_user where id=? and status=? and enable=?", new ArrayHandler(), params);
 			for(Object d:rows){
-				id = d.toString();
+				userName = d.toString();
 			}
 		}catch (SQLException e) {
 			throw new SQLException(e);
 		}finally{
 			DbUtils.closeQuietly(conn);
 		}
-		return id;
+		return userName;
 	}
 	
 	public static String getUserId(String username)throws SQLException{
@@ -87,7 +87,7 @@ public class UserService {
 		try{
 			conn = DButil.getConnection();
 			QueryRunner qRunner = new QueryRunner();
-			rows = (Object[])qRunner.query(conn, "select id from s_user where lower(user_name)=lower(?) and status=? and enable=?", new ArrayHandler(), params);
+			rows = qRunner.query(conn, "select id from s_user where lower(user_name)=lower(?) and status=? and enable=?", new ArrayHandler(), params);
 			for(Object d:rows){
 				id = d.toString();
 			}
@@ -108,7 +108,7 @@ public class UserService {
 		try{
 			conn = DButil.getConnection();
 			QueryRunner qRunner = new QueryRunner();
-			rows = (List)qRunner.query(conn, "select user_name from s_user where status=? and enable=?", new ArrayListHandler(), params);
+			rows = qRunner.query(conn, "select user_name from s_user where status=? and enable=?", new ArrayListHandler(), params);
 			for(Object[] d:rows){
 				users.add(d[0].toString());
 			}
@@ -128,7 +128,7 @@ public class UserService {
 		try{
 			conn = DButil.getConnection();
 			QueryRunner qRunner = new QueryRunner();
-			rows = (List)qRunner.query(conn, "select id from s_user where lower(user_name)=lower(?) and password=? and  status=? and enable=?", new ArrayListHandler(), params);
+			rows = qRunner.query(conn, "select id from s_user where lower(user_name)=lower(?) and password=? and  status=? and enable=?", new ArrayListHandler(), params);
 		}catch (SQLException e) {
 			throw new SQLException(e);
 		}finally{

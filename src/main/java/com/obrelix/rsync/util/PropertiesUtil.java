@@ -49,7 +49,7 @@ public class PropertiesUtil {
             if(!file.exists()){
                 file.createNewFile();
             }
-            in = new FileInputStream(path.toString());
+            in = new FileInputStream(path);
             properties = new Properties();
             properties.load(in);
         } catch (FileNotFoundException e) {

@@ -31,7 +31,6 @@ public class StartupAndCloseFile {
     private static String pid = null;
 
     static {
-        String user = System.getProperty("user.name");
         String workDir = System.getProperty("user.dir");
         String controlDirString = "control";
         String systemDirString = "system";
@@ -126,11 +125,11 @@ public class StartupAndCloseFile {
      * This produces a file such as system/yyyyMMddHHmmss.start.shutdown.
      */
     public static void tryGenerateCloseFile() {
-        String shutDownDirKey = ".shutdown";
+        String shutdownFileSuffix = ".shutdown";
 
 
         String templateDir = StartupAndCloseFile.getSystemFile().getAbsolutePath();
-        tryGenerateShutdownFile(templateDir, shutDownDirKey);
+        tryGenerateShutdownFile(templateDir, shutdownFileSuffix);
     }
 
 
@@ -144,8 +143,7 @@ public class StartupAndCloseFile {
         List<String> result = new ArrayList<String>();
         result.add("result=0");
         result.add("resultMsg=" + failureReasonString);
-        String failureClientEquipmentId = ClientServer.uploadDir;
-        result.add("monitordir=" + failureClientEquipmentId);
+        result.add("monitordir=" + ClientServer.uploadDir);
         //写出到文件
         File file = getStartStatusFile();
         try {
@@ -166,7 +164,6 @@ public class StartupAndCloseFile {
 
         result.add("pid=" + pid);
         systemDir = StartupAndCloseFile.getSystemFile();
-        File StartMonitorLockFile = new File(StartupAndCloseFile.systemDir, "start.lock");
         String alreadyMontiorDir = "";
         File startMonitorFile = new File(StartupAndCloseFile.systemDir, "start.monitor");
         if (startMonitorFile.exists()) {
@@ -196,8 +193,7 @@ public class StartupAndCloseFile {
         List<String> result = new ArrayList<String>();
         result.add("result=0");
         result.add("resultMsg=" + failureReason);
-        String failureClientEquipmentId = ClientServer.uploadDir;
-        result.add("monitordir=" + failureClientEquipmentId);
+        result.add("monitordir=" + ClientServer.uploadDir);
         //写出到文件
         File file = getStartStatusFile();
         try {
@@ -217,8 +213,7 @@ public class StartupAndCloseFile {
         List<String> result = new ArrayList<String>();
         result.add("result=1");
         result.add("resultMsg=" + "成功");
-        String failureClientEquipmentId = ClientServer.uploadDir;
-        result.add("monitordir=" + failureClientEquipmentId);
+        result.add("monitordir=" + ClientServer.uploadDir);
         // Only success files carry a pid line.
         result.add("pid=" + pid);
 
@@ -237,10 +232,10 @@ public class StartupAndCloseFile {
      * 先清理control目录下带start的文件，再在templateDir下生成 "时间.start" + 后缀 的信号文件
      *
      * @param templateDir
-     * @param shutDownDirKey 文件后缀
+     * @param shutdownFileSuffix 文件后缀
      */
 
-    public static void tryGenerateShutdownFile(String templateDir, String shutDownDirKey) {
+    public static void tryGenerateShutdownFile(String templateDir, String shutdownFileSuffix) {
 
         // Start files in control are cleared first. The new file goes into templateDir, so it is
         // not removed by this step when templateDir is the system directory.
@@ -252,7 +247,7 @@ public class StartupAndCloseFile {
         String currentTime = timeFormat.format(new Date());
 
 
-        File shutdownFile = new File(templateDir + File.separator + currentTime + ".start" + shutDownDirKey);
+        File shutdownFile = new File(templateDir + File.separator + currentTime + ".start" + shutdownFileSuffix);
         try {
             // mkdir creates only the last path level, so the parent must already exist.
             if (!new File(templateDir).exists())

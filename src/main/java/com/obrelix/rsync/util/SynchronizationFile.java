@@ -24,7 +24,6 @@ public class SynchronizationFile {
     private static File receiveFileStatus = null;
 
     static {
-        String user = System.getProperty("user.name");
         String workDir = System.getProperty("user.dir");
         String syncDirString = "sync";
         String sendFileStatusString = "sendFileStatus.conf";
@@ -102,12 +101,12 @@ public class SynchronizationFile {
      * This overload takes three Strings and builds names such as prefix_yyyyMMddHHmmss.start<key>.
      * It creates the directory with a single-level mkdir and never overwrites an existing file.
      */
-    private static void tryGenerateSyncStatusFile(String templateDir, String prefix, String shutDownDirKey) {
+    private static void tryGenerateSyncStatusFile(String templateDir, String prefix, String shutdownFileSuffix) {
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String currentTime = timeFormat.format(new Date());
 
 
-        File shutdownFile = new File(templateDir + File.separator + prefix + "_" + currentTime + ".start" + shutDownDirKey);
+        File shutdownFile = new File(templateDir + File.separator + prefix + "_" + currentTime + ".start" + shutdownFileSuffix);
         try {
             if (!new File(templateDir).exists())
                 new File(templateDir).mkdir();

@@ -1,6 +1,7 @@
 package client.server;
 
 import com.obrelix.rsync.main.DcloudFileMonitor;
+import com.obrelix.rsync.ui.DcloudSyncServer;
 import com.obrelix.rsync.util.StartupAndCloseFile;
 
 import java.io.File;
@@ -70,7 +71,7 @@ public class ClientServer {
 			FileUtils.writeStringToFile(new File(systemDir, "start.monitor"), uploadDir, "UTF-8");
 			monitor = DcloudFileMonitor.startMonitor(username, password, uploadDir,
 					p.getProperty("interval", "5000"), p.getProperty("serverIP", "127.0.0.1"),
-					p.getProperty("serverPort", "14415"));
+					p.getProperty("serverPort", String.valueOf(DcloudSyncServer.DEFAULT_PORT)));
 		} catch (Exception e) {
 			e.printStackTrace();
 			StartupAndCloseFile.tryGenerateStartupFailureStatusFile(e.getMessage());

@@ -1,5 +1,7 @@
 package com.obrelix.rsync.main;
 
+import com.obrelix.rsync.ui.DcloudSyncServer;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -110,7 +112,7 @@ public class DcloudFileMonitor {
 			String uploadDir = p.getProperty("uploadDir");
 			String interval = p.getProperty("interval", "5000");
 			String serverIP = p.getProperty("serverIP", "127.0.0.1");
-			String serverPort = p.getProperty("serverPort", "14415");
+			String serverPort = p.getProperty("serverPort", String.valueOf(DcloudSyncServer.DEFAULT_PORT));
 			
 			ZJPFileListener zJPFileListener = new ZJPFileListener(username,
 					passord, uploadDir, interval, serverIP, serverPort);

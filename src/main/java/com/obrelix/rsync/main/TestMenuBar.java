@@ -48,9 +48,9 @@ public class TestMenuBar {
         add(contentPane,pan,0,2,1.0,1.0);
         add(contentPane,menuBar,0,0,1.0,0.0);
         add(contentPane,menuBar2,0,1,1.0,0.0);
-        JTextField jtf3=new JTextField("指定文本内容");
+        JTextField textField=new JTextField("指定文本内容");
         // The text field has its own row under the panel, which paints over its whole cell.
-        add(contentPane,jtf3,0,3,1.0,0.0);
+        add(contentPane,textField,0,3,1.0,0.0);
       
         frame.pack();
         frame.setVisible(true);
